@@ -90,7 +90,7 @@ public class ParserImpl(source: String, tokens: TokenList) : TokenCursor(source,
     val close = advance()
     // A top-level body's span starts at its first head name. The doc comment is not part of the
     // span, even though it is attached.
-    return NamedBlock(head, properties, head.first().loc, endOf(close), doc = doc)
+    return NamedBlock(head, properties, head.first().loc, endOf(close), docComment = doc)
   }
 
   /** An anonymous block value `{ … }`, spanning from its `{` to its `}`. */
@@ -217,7 +217,7 @@ public class ParserImpl(source: String, tokens: TokenList) : TokenCursor(source,
       failTok(peek(), "expected a value after property name '${name.name}'")
     }
     val value = parseValue()
-    return PropertyAssignment(name, value, name.loc, value.endLoc, doc = doc)
+    return PropertyAssignment(name, value, name.loc, value.endLoc, docComment = doc)
   }
 
   /**
@@ -273,7 +273,7 @@ public class ParserImpl(source: String, tokens: TokenList) : TokenCursor(source,
       // A single dotted name such as `a.b` used as a value is most likely an unquoted string, so
       // it gets a more specific message than the general missing-'{' error.
       if (head.size == 1 && head[0].isQualified) failDottedValue(head[0])
-      failExpectedAfter("expected '{' after '${headText(head)}'")
+      failExpectedAfter("expected '{' after '${head.headText()}'")
     }
     val open = advance()
     return nested(open) {
@@ -435,16 +435,16 @@ public class ParserImpl(source: String, tokens: TokenList) : TokenCursor(source,
     // The when is exhaustive over Value with no else branch, so a new Value subtype will fail to
     // compile here until it is handled. The same applies to keyDisplay.
     return when (value) {
-      is BoolValue -> value.copy(doc = doc)
-      is IntValue -> value.copy(doc = doc)
-      is FloatValue -> value.copy(doc = doc)
-      is StringValue -> value.copy(doc = doc)
-      is SymbolValue -> value.copy(doc = doc)
-      is IdentifierValue -> value.copy(doc = doc)
-      is ListValue -> value.copy(doc = doc)
-      is MapValue -> value.copy(doc = doc)
-      is NamedBlock -> value.copy(doc = doc)
-      is AnonymousBlock -> value.copy(doc = doc)
+      is BoolValue -> value.copy(docComment = doc)
+      is IntValue -> value.copy(docComment = doc)
+      is FloatValue -> value.copy(docComment = doc)
+      is StringValue -> value.copy(docComment = doc)
+      is SymbolValue -> value.copy(docComment = doc)
+      is IdentifierValue -> value.copy(docComment = doc)
+      is ListValue -> value.copy(docComment = doc)
+      is MapValue -> value.copy(docComment = doc)
+      is NamedBlock -> value.copy(docComment = doc)
+      is AnonymousBlock -> value.copy(docComment = doc)
     }
   }
 
@@ -459,7 +459,7 @@ public class ParserImpl(source: String, tokens: TokenList) : TokenCursor(source,
     is FloatValue -> renderDouble(key.value)
     is BoolValue -> key.value.toString()
     is SymbolValue -> ":${key.value}"
-    is NamedBlock -> "${headText(key.head)} {...}"
+    is NamedBlock -> "${key.head.headText()} {...}"
     is AnonymousBlock -> "{...}"
     is ListValue, is MapValue -> "[...]"
   }
@@ -511,17 +511,17 @@ public class ParserImpl(source: String, tokens: TokenList) : TokenCursor(source,
     }
   }
 
-  private fun peekKind(): TokenKind = kind(tokens, pos)
+  private fun peekKind(): TokenKind = tokens.kind(pos)
 
   /**
    * Returns null past either end of the token list, so opensNamedBlock is false for an identifier
    * that is the last token.
    */
-  private fun peekKindAt(idx: Int): TokenKind? = if (idx >= 0 && idx < tokens.size) kind(tokens, idx) else null
+  private fun peekKindAt(idx: Int): TokenKind? = if (idx >= 0 && idx < tokens.size) tokens.kind(idx) else null
 
   private fun at(kind: TokenKind): Boolean = tokens.kindOrdinal(pos) == kind.ordinal
 
-  private fun kindOf(i: Int): TokenKind = kind(tokens, i)
+  private fun kindOf(i: Int): TokenKind = tokens.kind(i)
 
   /**
    * Fails for something expected after the previous token: at the next token, or, at end of
