@@ -17,7 +17,6 @@ public object Lexer {
         while (i < source.length) {
             val c = source[i]
             val start = i
-            val punctuation = punctuationKind(c)
             when {
                 c == ' ' || c == '\t' -> i++
                 source.startsWith("\n", i) || source.startsWith("\r\n", i) -> {
@@ -41,13 +40,10 @@ public object Lexer {
                     i = identEnd(source, i + 1)
                     out.add(TokenKind.SYMBOL_LIT, start, i - start, source.substring(start + 1, i))
                 }
-                punctuation != null -> {
-                    i++
-                    out.add(punctuation, start, 1)
-                }
                 else -> {
                     i++
-                    out.add(TokenKind.INVALID, start, 1, "unexpected character '$c'")
+                    val kind = punctuationKind(c)
+                    if (kind != null) out.add(kind, start, 1) else out.add(TokenKind.INVALID, start, 1, "unexpected character '$c'")
                 }
             }
         }
