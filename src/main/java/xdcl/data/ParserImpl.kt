@@ -263,12 +263,13 @@ public class ParserImpl(source: String, tokens: TokenList) : TokenCursor(source,
   private fun parseTypedRecordOrFail(identTok: Int): Value {
     // The check looks only at the token after the identifier, so `A` followed by a newline and
     // then `{` is rejected as a bare identifier. A head followed by `&` or `.` may still have
-    // newlines before its `{` (see line 253).
+    // newlines before its `{`.
     if (!opensNamedBlock(identTok)) {
       val name = payloadOf(identTok) as String
       failTok(identTok, "unexpected identifier '$name'; bare identifiers are only valid as map keys")
     }
     val head = parseHead("expected a scope name")
+    skipNewlines()
     if (!at(TokenKind.LBRACE)) {
       // A single dotted name such as `a.b` used as a value is most likely an unquoted string, so
       // it gets a more specific message than the general missing-'{' error.

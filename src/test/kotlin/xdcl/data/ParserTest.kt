@@ -39,6 +39,8 @@ class ParserTest {
               sym :fast
               anon { x 1 }
               named Inner { }
+              union X & Y.z
+                { }
               list [
                 /// first
                 1, 2]
@@ -59,6 +61,7 @@ class ParserTest {
         assertEquals("fast", (values["sym"] as SymbolValue).value)
         assertEquals("x", (values["anon"] as AnonymousBlock).properties.single().name.name)
         assertEquals("Inner", (values["named"] as NamedBlock).simpleName?.name)
+        assertEquals("X & Y.z", (values["union"] as NamedBlock).head.headText())
         val list = values["list"] as ListValue
         assertEquals(listOf(1L, 2L), list.elements.map { (it as IntValue).value })
         assertEquals("first", list.elements[0].docComment?.text)
