@@ -1,5 +1,3 @@
-@file:JvmName("PublicLexerKt")
-
 package xdcl.data
 
 import xdcl.text.TextToken
