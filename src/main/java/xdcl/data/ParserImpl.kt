@@ -70,7 +70,7 @@ public class ParserImpl(source: String, tokens: TokenList) : TokenCursor(source,
         skipNewlines() // statement boundary before the next body or EOF
       }
     }
-    // spanning the whole file: [0, source.length).
+    // The file spans the whole source: [0, source.length).
     return ConfigFile(bodies, 0, source.length)
   }
 
@@ -247,7 +247,7 @@ public class ParserImpl(source: String, tokens: TokenList) : TokenCursor(source,
       TokenKind.STRING_LIT -> { advance(); StringValue(payloadOf(t) as String, locOf(t), endOf(t)) }
       TokenKind.SYMBOL_LIT -> { advance(); SymbolValue(payloadOf(t) as String, locOf(t), endOf(t)) }
       TokenKind.LBRACKET -> parseListOrMap()
-      TokenKind.IDENT -> parseTypedRecordOrFail(t)
+      TokenKind.IDENT -> parseNamedBlockOrFail(t)
       // The lexer's error message is carried as the token's payload.
       TokenKind.INVALID -> failTok(t, payloadOf(t) as String)
       else -> failTok(t, "expected a value, got '${tokenDisplay(t)}'")
@@ -260,7 +260,7 @@ public class ParserImpl(source: String, tokens: TokenList) : TokenCursor(source,
    * map keys. A single qualified name with no following `{` gets its own diagnostic suggesting a
    * quoted string or a block.
    */
-  private fun parseTypedRecordOrFail(identTok: Int): Value {
+  private fun parseNamedBlockOrFail(identTok: Int): Value {
     // The check looks only at the token after the identifier, so `A` followed by a newline and
     // then `{` is rejected as a bare identifier. A head followed by `&` or `.` may still have
     // newlines before its `{`.
